@@ -25,7 +25,7 @@ import java.util.UUID;
  */
 class Communication {
     private static final String LOG_TAG = "Communication";
-    private static final UUID CCCD_UUID = UUID.fromString("000002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private Context mContext;
     private Callback mCallback = null;
