@@ -1,0 +1,10 @@
+// Stand-in for MPAndroidChart 3.0.x (not served by the registries here): only what the app calls.
+package com.github.mikephil.charting.components;
+
+public class Legend {
+    private boolean mEnabled = true;
+
+    public void setEnabled(boolean enabled) {
+        mEnabled = enabled;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for MPAndroidChart 3.0.x (not served by the registries here): only what the app calls.
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+}
