@@ -250,7 +250,7 @@ public class Launcher {
     }
 
     /** The text of the share action's intent, as ShareActionProvider hands it to its chooser. */
-    private static String shareText(Activity activity) throws Exception {
+    static String shareText(Activity activity) throws Exception {
         Class<?> model = Class.forName("android.support.v7.widget.ActivityChooserModel");
         Method get = model.getDeclaredMethod("get", Context.class, String.class);
         Method getIntent = model.getDeclaredMethod("getIntent");

@@ -4,10 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.ShareActionProvider;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.UUID;
 
@@ -77,16 +74,5 @@ public abstract class AppTest {
 
     static byte[] cccd(BluetoothGattCharacteristic characteristic) {
         return characteristic.getDescriptor(CCCD).getValue();
-    }
-
-    /** The intent that the share action hands to the chosen app, kept by its chooser model. */
-    String shareText() throws Exception {
-        Class<?> model = Class.forName("android.support.v7.widget.ActivityChooserModel");
-        Method get = model.getDeclaredMethod("get", Context.class, String.class);
-        Method getIntent = model.getDeclaredMethod("getIntent");
-        get.setAccessible(true);
-        getIntent.setAccessible(true);
-        Object chooser = get.invoke(null, activity, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME);
-        return ((Intent) getIntent.invoke(chooser)).getStringExtra(Intent.EXTRA_TEXT);
     }
 }

@@ -45,7 +45,7 @@ public class FragmentsTest extends AppTest {
         assertEquals(23, hours.getEntryForIndex(23).getX(), 0);
         assertEquals(69, hours.getEntryForIndex(23).getY(), 0);
         assertEquals(NAME + " " + activity.getString(R.string.today_share_action_text) + " "
-                + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date()) + ": 7", shareText());
+                + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date()) + ": 7", Launcher.shareText(activity));
     }
 
     @Test
