@@ -133,15 +133,17 @@ public class LineChart extends View {
         float xMin = mXAxis.getAxisMinimum(), xSpan = Math.max(mXAxis.getAxisMaximum() - xMin, 1);
         float yMin = mAxisLeft.getAxisMinimum(), ySpan = Math.max(mAxisLeft.getAxisMaximum() - yMin, 1);
         for (ILineDataSet dataSet : mData.getDataSets()) {
+            // Each point's position on the screen, x then y, taken once for the line and the dots.
+            float[] points = new float[2 * dataSet.getEntryCount()];
             Path path = new Path();
             for (int i = 0; i < dataSet.getEntryCount(); i++) {
                 Entry entry = dataSet.getEntryForIndex(i);
-                float x = left + (entry.getX() - xMin) / xSpan * (right - left);
-                float y = bottom - (entry.getY() - yMin) / ySpan * (bottom - top);
+                points[2 * i] = left + (entry.getX() - xMin) / xSpan * (right - left);
+                points[2 * i + 1] = bottom - (entry.getY() - yMin) / ySpan * (bottom - top);
                 if (i == 0) {
-                    path.moveTo(x, y);
+                    path.moveTo(points[0], points[1]);
                 } else {
-                    path.lineTo(x, y);
+                    path.lineTo(points[2 * i], points[2 * i + 1]);
                 }
             }
             mPaint.setStyle(Paint.Style.STROKE);
@@ -151,11 +153,8 @@ public class LineChart extends View {
             if (dataSet.isDrawCirclesEnabled()) {
                 mPaint.setStyle(Paint.Style.FILL);
                 for (int i = 0; i < dataSet.getEntryCount(); i++) {
-                    Entry entry = dataSet.getEntryForIndex(i);
                     mPaint.setColor(dataSet.getCircleColor(i));
-                    canvas.drawCircle(left + (entry.getX() - xMin) / xSpan * (right - left),
-                            bottom - (entry.getY() - yMin) / ySpan * (bottom - top),
-                            dataSet.getCircleRadius() * density, mPaint);
+                    canvas.drawCircle(points[2 * i], points[2 * i + 1], dataSet.getCircleRadius() * density, mPaint);
                 }
             }
         }
