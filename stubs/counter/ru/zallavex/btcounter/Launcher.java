@@ -2,6 +2,7 @@ package ru.zallavex.btcounter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -126,11 +127,15 @@ public class Launcher {
                 return "request to turn Bluetooth on answered " + argument;
             case "location":
                 ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                boolean allow = argument.equals("allow");
                 if (request == null || request == mAnsweredPermission) {
-                    return "no permission request is pending";
+                    // No request pending: the user changes it in the system settings instead.
+                    if (allow) {
+                        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+                    }
+                    return "no permission request is pending; " + (allow ? "allowed in the settings" : "nothing changed");
                 }
                 mAnsweredPermission = request;
-                boolean allow = argument.equals("allow");
                 if (allow) {
                     shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
                 }
@@ -165,6 +170,14 @@ public class Launcher {
                 mActivities.peek().restart().resume();
                 mIsLeft = false;
                 return "returned to " + activity.getClass().getSimpleName();
+            case "back":
+                Dialog shown = shownDialog(activity);
+                if (shown != null) {
+                    shown.onBackPressed();
+                    return "Back closed the dialog";
+                }
+                activity.onBackPressed();
+                return "Back pressed on " + activity.getClass().getSimpleName();
             case "rotate":
                 mActivities.peek().recreate();
                 return "recreated " + activity.getClass().getSimpleName();

@@ -21,16 +21,19 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class StartActivityTest extends AppTest {
+    private ActivityController<StartActivity> mController;
     private StartActivity mStart;
     private ShadowActivity mShadow;
 
     @Before
     public void launch() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        mStart = Robolectric.buildActivity(StartActivity.class).setup().get();
+        mController = Robolectric.buildActivity(StartActivity.class).setup();
+        mStart = mController.get();
         mShadow = shadowOf(mStart);
     }
 
@@ -72,6 +75,11 @@ public class StartActivityTest extends AppTest {
         Intent main = mShadow.getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(NAME, main.getStringExtra(MainActivity.KEY_DEVICE_NAME));
+
+        // Back from MainActivity, the counter is chosen once more.
+        mController.pause().stop().restart().resume();
+        idle();
+        assertNotNull(nextRequest(IntentIntegrator.REQUEST_CODE));
     }
 
     @Test
