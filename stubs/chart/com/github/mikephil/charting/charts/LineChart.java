@@ -19,8 +19,8 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 /**
  * Draws each data set as a polyline with a dot per point, scaled to the x axis and the left y
- * axis, with one x label per whole x in range. Touch, zoom, legend and description settings are
- * kept, not used.
+ * axis, with as many x labels as fit at evenly spaced whole x values. Touch, zoom, legend and
+ * description settings are kept, not used.
  */
 public class LineChart extends View {
     private final Description mDescription = new Description();
@@ -162,8 +162,18 @@ public class LineChart extends View {
         mPaint.setColor(Color.DKGRAY);
         mPaint.setTextSize(textSize);
         mPaint.setTextAlign(Paint.Align.CENTER);
+        // As many labels as fit side by side a text size apart, at evenly spaced whole x values,
+        // each kept whole inside the view.
+        float labelWidth = 0, unit = (right - left) / xSpan;
         for (int x = (int) Math.ceil(xMin); x <= mXAxis.getAxisMaximum(); x++) {
-            canvas.drawText(mXAxis.getFormattedLabel(x), left + (x - xMin) / xSpan * (right - left), getHeight() - textSize / 2, mPaint);
+            labelWidth = Math.max(labelWidth, mPaint.measureText(mXAxis.getFormattedLabel(x)));
+        }
+        int step = Math.max(1, (int) Math.ceil((labelWidth + textSize) / unit));
+        for (int x = (int) Math.ceil(xMin); x <= mXAxis.getAxisMaximum(); x += step) {
+            String label = mXAxis.getFormattedLabel(x);
+            float half = mPaint.measureText(label) / 2;
+            float center = Math.min(Math.max(left + (x - xMin) * unit, half), getWidth() - half);
+            canvas.drawText(label, center, getHeight() - textSize / 2, mPaint);
         }
     }
 }
