@@ -65,10 +65,18 @@ public class StartActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        // Skipped while a scanned device is waiting for MainActivity to start.
+        // Skipped while the scanner is open or a scanned device is waiting for MainActivity to
+        // start.
         if (! mIsDeviceSelected) {
             checkBluetooth();
         }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Polling stops with the screen; onStart checks again.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -169,6 +177,8 @@ public class StartActivity extends AppCompatActivity {
     private void selectDevice() {
         Log.d(LOG_TAG, "selectDevice");
 
+        // The scanner's result follows onStart, which must not open it again.
+        mIsDeviceSelected = true;
         IntentIntegrator integrator = new IntentIntegrator(this);
         integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
         integrator.setBeepEnabled(false);

@@ -70,7 +70,11 @@ public class StartActivityTest extends AppTest {
         assertFalse(scan.getBooleanExtra(Intents.Scan.BARCODE_IMAGE_ENABLED, true));
         assertFalse(scan.getBooleanExtra(Intents.Scan.ORIENTATION_LOCKED, true));
         assertEquals(mStart.getString(R.string.start_scanning_prompt), scan.getStringExtra(Intents.Scan.PROMPT_MESSAGE));
+        // Back from the scanner, the screen starts again before the result arrives.
+        mController.pause().stop().restart();
+        assertNull(nextRequest(IntentIntegrator.REQUEST_CODE));
         mShadow.receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, NAME));
+        mController.resume();
         idle();
         Intent main = mShadow.getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -93,6 +97,13 @@ public class StartActivityTest extends AppTest {
         assertNull(nextRequest(1));
         assertNull(mShadow.getLastRequestedPermission());
 
+        // Polling stops with the screen and starts again with it.
+        mController.pause().stop();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        idleFor(3);
+        assertNull(mShadow.getLastRequestedPermission());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        mController.restart().resume();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         idleFor(1);
         assertNotNull(mShadow.getLastRequestedPermission());
