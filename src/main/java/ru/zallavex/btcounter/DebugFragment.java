@@ -77,6 +77,13 @@ public class DebugFragment extends Fragment {
         setDebugEnabled(false);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Ends the refresh loop that onCreateView started; a new view starts its own.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Adds one point just after the last x, so x keeps rising while only the newest
      * MAX_SAMPLES_COUNT points are kept. The chart must already exist, so this can only run after
@@ -144,7 +151,7 @@ public class DebugFragment extends Fragment {
     }
 
     /**
-     * Posts itself again every 100 ms and scrolls the view to the newest x each time.
+     * Posts itself again every 100 ms, until the view is destroyed, and scrolls the view to the newest x each time.
      */
     private void refreshChart() {
         ILineDataSet dataSet = ((LineData)mLineChart.getData()).getDataSetByIndex(0);

@@ -125,7 +125,10 @@ public class FragmentsTest extends AppTest {
         assertEquals(101, samples.getEntryForIndex(0).getY(), 0);
         assertEquals(250, samples.getEntryForIndex(249).getX(), 0);
 
+        DebugFragment debug = (DebugFragment) activity.getFragmentManager().findFragmentById(R.id.main_content_fragment_layout);
         tap(R.id.main_navigation_today);
         assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, cccd(counter.sample));
+        // The chart's refresh loop ends with its view.
+        assertFalse(debug.mHandler.hasMessages(0));
     }
 }
