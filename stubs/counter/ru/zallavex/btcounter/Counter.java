@@ -47,6 +47,8 @@ class Counter {
             service(CounterGatt.BatteryService.SERVICE_UUID, battery)));
     /** The app's side of the link, or null before the first connection. */
     BluetoothGatt gatt = null;
+    /** While false, an attempt to connect gets no answer, as with a counter out of reach. */
+    boolean inReach = true;
 
     Counter(String name, String address) {
         setCount(0);
@@ -73,7 +75,9 @@ class Counter {
             for (BluetoothGattService service : services) {
                 shadowOf(newGatt).addDiscoverableService(service);
             }
-            shadowOf(newGatt).notifyConnection(address);
+            if (inReach) {
+                shadowOf(newGatt).notifyConnection(address);
+            }
         });
     }
 

@@ -30,6 +30,11 @@ class Communication {
     private Context mContext;
     private Callback mCallback = null;
     private BluetoothGatt mGatt = null;
+    /**
+     * The client from connectGatt, kept from the attempt on so that disconnect also closes one
+     * whose link never came up.
+     */
+    private BluetoothGatt mConnectingGatt = null;
     private final Handler mHandler;
 
     private final AbstractCounterScanner mCounterScanner;
@@ -254,7 +259,7 @@ class Communication {
                     public void run() {
                         // autoConnect false requests a direct connection attempt to the device the
                         // scan just found.
-                        device.connectGatt(mContext, false, mGattCallback);
+                        mConnectingGatt = device.connectGatt(mContext, false, mGattCallback);
                     }
                 });
             }
@@ -292,8 +297,8 @@ class Communication {
     }
 
     /**
-     * Stops a running scan, closes the link and clears mGatt. Later read, write and notification
-     * calls then do nothing.
+     * Stops a running scan, closes the link and any attempt still under way, clears mGatt and
+     * drops the queued requests. Later read, write and notification calls then do nothing.
      */
     void disconnect() {
         Log.d(LOG_TAG, "disconnect: " + (mGatt != null));
@@ -303,6 +308,11 @@ class Communication {
             mGatt.disconnect();
             mGatt = null;
         }
+        if (mConnectingGatt != null) {
+            mConnectingGatt.close();
+            mConnectingGatt = null;
+        }
+        mWaitingOperations.clear();
         mConnectionState = ConnectionState.CONNECTION_STATE_DISCONNECTED;
     }
 

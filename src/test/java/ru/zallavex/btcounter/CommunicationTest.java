@@ -63,6 +63,30 @@ public class CommunicationTest extends AppTest {
     }
 
     @Test
+    public void disconnectingDropsWaitingRequestsAndClosesAnAttemptStillUnderWay() {
+        mCommunication.connect(NAME);
+        idle();
+        // The stack takes the write but never answers it before the link drops.
+        shadowOf(counter.gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        mCommunication.writeWorkingTime(new CounterGatt.SettingsService.WorkingTimeCharacteristic.WorkingTime());
+        mCommunication.readDayStat();
+        counter.drop();
+        idle();
+        mCommunication.connect(NAME);
+        idle();
+        mCommunication.readWeekStat();
+        idle();
+        assertArrayEquals(counter.weekStat.getValue(), shadowOf(counter.gatt).getLatestReadBytes());
+
+        counter.inReach = false;
+        mCommunication.connect(NAME);
+        idle();
+        BluetoothGatt attempt = counter.gatt;
+        mCommunication.disconnect();
+        assertTrue(shadowOf(attempt).isClosed());
+    }
+
+    @Test
     public void requestsWithoutALinkDoNothing() {
         mCommunication.readCurrentCount();
         mCommunication.readWeekStat();
