@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity
 
         BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.main_navigation);
         Menu menu = navigation.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
+        for (int i = menu.size() - 1; i >= 0; i--) {
             MenuItem item = menu.getItem(i);
             if (!item.isEnabled()) {
                 menu.removeItem(item.getItemId());
@@ -195,7 +195,8 @@ public class MainActivity extends AppCompatActivity
      * Shows a fragment of class cls in the content area and returns it. A shown fragment of
      * exactly that class is reused; otherwise a new one is added or replaces the current one. The
      * result is null only when the creator returns null. The commit is asynchronous, so a new
-     * fragment may not be attached yet when returned.
+     * fragment may not be attached yet when returned. It may come after the state is saved, when a
+     * link comes up in the background; onConnected shows the tab again on the next start.
      */
     private <T extends Fragment> Fragment displayFragment(Class<T> cls, FragmentCreator creator) {
         Fragment result = null;
@@ -206,7 +207,7 @@ public class MainActivity extends AppCompatActivity
                 if (fragment != null) {
                     getFragmentManager().beginTransaction()
                             .replace(R.id.main_content_fragment_layout, fragment)
-                            .commit();
+                            .commitAllowingStateLoss();
                     result = fragment;
                 }
             } else {
@@ -217,7 +218,7 @@ public class MainActivity extends AppCompatActivity
             if (fragment != null) {
                 getFragmentManager().beginTransaction()
                         .add(R.id.main_content_fragment_layout, fragment)
-                        .commit();
+                        .commitAllowingStateLoss();
                 result = fragment;
             }
         }

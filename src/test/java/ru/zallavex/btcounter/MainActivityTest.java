@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
 import android.widget.TextView;
 
@@ -114,6 +115,19 @@ public class MainActivityTest extends AppTest {
         assertFalse(shadowOf(gatt).isClosed());
         idleFor(2);
         assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void aLinkThatComesUpAfterLeavingShowsTodayOnReturn() {
+        counter.inReach = false;
+        start(NAME);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(counter.gatt).notifyConnection(counter.device.getAddress());
+        idle();
+        controller.restart().resume();
+        idle();
+        assertTrue(isConnected());
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.main_content_fragment_layout) instanceof TodayFragment);
     }
 
     @Test
