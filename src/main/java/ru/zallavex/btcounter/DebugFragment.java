@@ -151,7 +151,8 @@ public class DebugFragment extends Fragment {
     }
 
     /**
-     * Posts itself again every 100 ms, until the view is destroyed, and scrolls the view to the newest x each time.
+     * Posts itself again every 100 ms until the view is destroyed, and scrolls the view to the
+     * newest x each time.
      */
     private void refreshChart() {
         ILineDataSet dataSet = ((LineData)mLineChart.getData()).getDataSetByIndex(0);
