@@ -45,7 +45,7 @@ class Counter {
             service(CounterGatt.SettingsService.SERVICE_UUID, workingTime, clock),
             service(CounterGatt.DebugService.SERVICE_UUID, sample),
             service(CounterGatt.BatteryService.SERVICE_UUID, battery)));
-    /** The app's side of the link, or null before the first connection. */
+    /** The app's side of the latest link or attempt to connect, or null before the first. */
     BluetoothGatt gatt = null;
     /** While false, an attempt to connect gets no answer, as with a counter out of reach. */
     boolean inReach = true;
