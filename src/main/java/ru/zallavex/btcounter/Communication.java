@@ -250,7 +250,7 @@ class Communication {
         mHandler = new Handler(mContext.getMainLooper());
 
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        AbstractCounterScanner.Callback mCounterScannerCallback = new AbstractCounterScanner.Callback() {
+        AbstractCounterScanner.Callback counterScannerCallback = new AbstractCounterScanner.Callback() {
             @Override
             public void onSuccess(@NonNull final BluetoothDevice device) {
                 Log.d(LOG_TAG, "onScanSucceeded");
@@ -278,9 +278,9 @@ class Communication {
         // BluetoothLeScanner exists only from Lollipop on. Older releases scan through the
         // adapter.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mCounterScanner = new CounterScanner(bluetoothManager.getAdapter().getBluetoothLeScanner(), mCounterScannerCallback);
+            mCounterScanner = new CounterScanner(bluetoothManager.getAdapter().getBluetoothLeScanner(), counterScannerCallback);
         } else {
-            mCounterScanner = new LegacyCounterScanner(bluetoothManager.getAdapter(), mCounterScannerCallback);
+            mCounterScanner = new LegacyCounterScanner(bluetoothManager.getAdapter(), counterScannerCallback);
         }
         mCallback = callback;
     }
@@ -529,9 +529,9 @@ class Communication {
             return new BluetoothOperation(Type.WRITE_DESCRIPTOR, null, descriptor);
         }
 
-        private BluetoothOperation(Type type, BluetoothGattCharacteristic characteristics, BluetoothGattDescriptor descriptor) {
+        private BluetoothOperation(Type type, BluetoothGattCharacteristic characteristic, BluetoothGattDescriptor descriptor) {
             this.type = type;
-            this.characteristic = characteristics;
+            this.characteristic = characteristic;
             this.descriptor = descriptor;
         }
     }
@@ -544,8 +544,8 @@ class Communication {
         void onConnectionStateChanged(boolean success);
         void onCurrentCountRead(boolean success, int currentCount);
         void onCurrentCountChanged(int currentCount);
-        void onDayStatRead(boolean success, int[] gess);
-        void onWeekStatRead(boolean success, int[] gess);
+        void onDayStatRead(boolean success, int[] dayStat);
+        void onWeekStatRead(boolean success, int[] weekStat);
         void onCurrentTimeRead(boolean success, CounterGatt.SettingsService.Time time);
         void onCurrentTimeWrite(boolean success);
         void onWorkingTimeRead(boolean success, CounterGatt.SettingsService.WorkingTimeCharacteristic.WorkingTime workingTime);
