@@ -96,7 +96,7 @@ public class DebugFragment extends Fragment {
         if (dataSet.getEntryCount() > 0) {
             x = dataSet.getEntryForIndex(dataSet.getEntryCount()-1).getX() + 1;
         }
-        Entry entry = new Entry(x, (float)sample);
+        Entry entry = new Entry(x, sample);
         data.addEntry(entry, 0);
         // Only one point is added per call, so removing one brings the count back to 250.
         if (dataSet.getEntryCount() > MAX_SAMPLES_COUNT) {
@@ -155,7 +155,7 @@ public class DebugFragment extends Fragment {
      * newest x each time.
      */
     private void refreshChart() {
-        ILineDataSet dataSet = ((LineData)mLineChart.getData()).getDataSetByIndex(0);
+        ILineDataSet dataSet = mLineChart.getData().getDataSetByIndex(0);
         if (dataSet.getEntryCount() > 0) {
             float x = dataSet.getEntryForIndex(dataSet.getEntryCount()-1).getX();
             mLineChart.moveViewToX(x);
@@ -181,7 +181,7 @@ public class DebugFragment extends Fragment {
     }
 
     private void clearChart() {
-        ((LineData)mLineChart.getData()).getDataSetByIndex(0).clear();
+        mLineChart.getData().getDataSetByIndex(0).clear();
         // Pins the x axis to 0 to 250 so an empty or partly filled window draws from the left
         // edge.
         mLineChart.getXAxis().setAxisMinimum(0);

@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayHomeAsUpEnabled(false);
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.main_navigation);
+        BottomNavigationView navigation = findViewById(R.id.main_navigation);
         Menu menu = navigation.getMenu();
         for (int i = menu.size() - 1; i >= 0; i--) {
             MenuItem item = menu.getItem(i);
@@ -158,8 +158,8 @@ public class MainActivity extends AppCompatActivity
      */
     private void connect() {
         if (!mCommunication.isConnected()) {
-            ((LinearLayout) findViewById(R.id.main_content_layout)).setVisibility(LinearLayout.INVISIBLE);
-            ((LinearLayout) findViewById(R.id.main_connect_layout)).setVisibility(LinearLayout.VISIBLE);
+            findViewById(R.id.main_content_layout).setVisibility(LinearLayout.INVISIBLE);
+            findViewById(R.id.main_connect_layout).setVisibility(LinearLayout.VISIBLE);
             mCommunication.connect(mDeviceName);
         } else {
             onConnected();
@@ -172,8 +172,8 @@ public class MainActivity extends AppCompatActivity
      * 14:05:09 it writes Time(14, 5, 9). Results arrive later through mCommunicationCallback.
      */
     private void onConnected() {
-        ((LinearLayout) findViewById(R.id.main_content_layout)).setVisibility(LinearLayout.VISIBLE);
-        ((LinearLayout) findViewById(R.id.main_connect_layout)).setVisibility(LinearLayout.INVISIBLE);
+        findViewById(R.id.main_content_layout).setVisibility(LinearLayout.VISIBLE);
+        findViewById(R.id.main_connect_layout).setVisibility(LinearLayout.INVISIBLE);
 
         mCommunication.setCurrentCountNotificationEnabled(true);
         mCommunication.readCurrentCount();
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity
                 calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
         mCommunication.writeCurrentTime(time);
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.main_navigation);
+        BottomNavigationView navigation = findViewById(R.id.main_navigation);
         displayCurrentFragment(navigation.getSelectedItemId());
     }
 

@@ -69,7 +69,7 @@ public class SettingsFragment extends Fragment implements TimePickerFragment.Lis
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement SettingsFragment.Listener");
         }
-        mOpenTimeTextView = (TextView) activity.findViewById(R.id.settings_open_time_textview);
+        mOpenTimeTextView = activity.findViewById(R.id.settings_open_time_textview);
         mOpenTimeTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +77,7 @@ public class SettingsFragment extends Fragment implements TimePickerFragment.Lis
             }
         });
 
-        mCloseTimeTextView = (TextView) activity.findViewById(R.id.settings_close_time_textview);
+        mCloseTimeTextView = activity.findViewById(R.id.settings_close_time_textview);
         mCloseTimeTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class SettingsFragment extends Fragment implements TimePickerFragment.Lis
             }
         });
 
-        mSaveButton = (Button) activity.findViewById(R.id.settings_save_button);
+        mSaveButton = activity.findViewById(R.id.settings_save_button);
         mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
