@@ -200,8 +200,7 @@ public class StartActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         Intent intent = new Intent(StartActivity.this, MainActivity.class);
-                        // The receiving activity must read exactly this key.
-                        intent.putExtra("ru.navitek.btcounter.MainActivity.deviceName", deviceName);
+                        intent.putExtra(MainActivity.KEY_DEVICE_NAME, deviceName);
                         startActivity(intent);
 
                         //
