@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 
 import java.util.Calendar;
 
+import ru.zallavex.btcounter.CounterGatt.DataService.DayStatCharacteristic;
+import ru.zallavex.btcounter.CounterGatt.DataService.WeekStatCharacteristic;
 import ru.zallavex.btcounter.CounterGatt.SettingsService.Time;
 import ru.zallavex.btcounter.CounterGatt.SettingsService.WorkingTimeCharacteristic;
 import ru.zallavex.btcounter.CounterGatt.SettingsService.WorkingTimeCharacteristic.WorkingTime;
@@ -69,8 +71,8 @@ public class MainActivity extends AppCompatActivity
      * they hold 24 and 7 zeros.
      */
     private int mTodayCount = 0;
-    private int[] mDayStat = new int[24];
-    private int[] mWeekStat = new int[7];
+    private int[] mDayStat = new int[DayStatCharacteristic.VALUE_LENGTH];
+    private int[] mWeekStat = new int[WeekStatCharacteristic.VALUE_LENGTH];
     private WorkingTime mWorkingTime = new WorkingTime();
     /**
      * False from a local edit of the working time until a successful write or a fresh read from

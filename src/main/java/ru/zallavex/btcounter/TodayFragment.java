@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
+import ru.zallavex.btcounter.CounterGatt.DataService.DayStatCharacteristic;
+
 /**
  * Shows the current count with a share action and an hourly chart for today.
  */
@@ -43,7 +45,7 @@ public class TodayFragment extends Fragment {
     //
     // Statistics for current day. Index is number of hour of day (from 0 to 23).
     //
-    private int[] mDayStat = new int[24];
+    private int[] mDayStat = new int[DayStatCharacteristic.VALUE_LENGTH];
 
     private String mDeviceName;
 
@@ -179,7 +181,7 @@ public class TodayFragment extends Fragment {
                 LineDataSet dataSet = new LineDataSet(entries, "");
                 dataSet.setLineWidth(2);
                 // Context.getColor exists only from API 23; older versions use the Resources call.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     dataSet.setColor(activity.getColor(R.color.colorPrimary));
                     dataSet.setCircleColor(activity.getColor(R.color.colorPrimary));
                     dataSet.setFillColor(activity.getColor(R.color.colorPrimary));

@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import ru.zallavex.btcounter.CounterGatt.DataService.WeekStatCharacteristic;
+
 /**
  * Chart of the last seven days, with today drawn as the rightmost point.
  */
@@ -33,7 +35,7 @@ public class WeekFragment extends Fragment {
     //
     // Statistics for the last seven days. The last element corresponds to today.
     //
-    private int[] mWeekStat = new int[7];
+    private int[] mWeekStat = new int[WeekStatCharacteristic.VALUE_LENGTH];
 
     public WeekFragment() {
     }
@@ -105,13 +107,13 @@ public class WeekFragment extends Fragment {
                 List<Integer> circleColors = new ArrayList<>(mWeekStat.length);
                 for (int i = 0; i < mWeekStat.length - 1; i++) {
                     // Context.getColor exists only from API 23.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         circleColors.add(activity.getColor(R.color.colorPrimary));
                     } else {
                         circleColors.add(activity.getResources().getColor(R.color.colorPrimary));
                     }
                 }
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     circleColors.add(activity.getColor(R.color.colorAccent));
                 } else {
                     circleColors.add(activity.getResources().getColor(R.color.colorAccent));
@@ -119,7 +121,7 @@ public class WeekFragment extends Fragment {
 
                 LineDataSet globalDataSet = new LineDataSet(entries, "");
                 globalDataSet.setLineWidth(2);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     globalDataSet.setColor(activity.getColor(R.color.colorPrimary));
                     globalDataSet.setFillColor(activity.getColor(R.color.colorPrimary));
                 } else {
