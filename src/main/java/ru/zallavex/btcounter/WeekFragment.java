@@ -154,7 +154,7 @@ public class WeekFragment extends Fragment {
          * Built once per formatter with the default locale. Keys are DAY_OF_WEEK values from 1 to
          * 7.
          */
-        private SparseArray<String> DAY_NAMES = makeDayNames();
+        private SparseArray<String> mDayNames = makeDayNames();
 
         private SparseArray<String> makeDayNames() {
             Map<String, Integer> nameToDay = Calendar.getInstance().getDisplayNames(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
@@ -179,7 +179,7 @@ public class WeekFragment extends Fragment {
             if (day <= 0) {
                 day += 7;
             }
-            return (day == currentDay) ? getActivity().getString(R.string.week_fragment_today) : DAY_NAMES.get(day);
+            return (day == currentDay) ? getActivity().getString(R.string.week_fragment_today) : mDayNames.get(day);
         }
     }
 }
